@@ -1,0 +1,5 @@
+package amo.common.config;
+
+import java.io.IOException;
+
+public class IniFileParsException extends IOException {}
