@@ -1,0 +1,6 @@
+package amo.common.filters;
+
+public interface StringFilter {
+
+	String filter(String in);
+}

@@ -1,0 +1,54 @@
+package amo.editor.blender;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+/**
+ * Plain XSLT merge of a data file with a model
+ */
+public class XmlTextTransformer implements Transformer {
+
+	public static final String[] MODEL_CHECKING_XPATHS = new String[]{
+		"/stylesheet",
+		"/stylesheet/output[@method='xml']"
+	};
+
+	protected javax.xml.transform.TransformerFactory tFacory;
+
+	public void init() throws TransformerConfigurationException {
+		tFacory = javax.xml.transform.TransformerFactory.newInstance();
+	}
+
+	@Override
+	public boolean transform(File outputFile, File xsltFile, File xmlDataFile) throws FileNotFoundException, IOException {
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+			if (null == tFacory) {
+				init();
+			}
+			javax.xml.transform.Transformer transformer = tFacory.newTransformer(new StreamSource(xsltFile));
+			transformer.transform(new StreamSource(xmlDataFile), new StreamResult(out));
+		} catch (TransformerException ex) {
+			Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Erreur : {0}", ex.getMessage());
+			return false;
+		}
+		return checkTrasformSucced(outputFile, xsltFile, xmlDataFile);
+	}
+
+	/**
+	 * @return true when the output file exists
+	 */
+	boolean checkTrasformSucced(File outputFile, File xsltFile, File xmlDataFile) {
+		return outputFile.exists();
+	}
+}
