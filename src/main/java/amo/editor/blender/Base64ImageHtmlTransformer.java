@@ -136,7 +136,7 @@ public class Base64ImageHtmlTransformer extends AbstractEmailTransformer {
 					Base64Image base64Image = new Base64Image();
 					base64Image.setImagedata(base64ImgData).setMimeType(mimeType).setName(imgName);
 					extractedImgs.put(imgName, base64Image);
-					imgNode.setAttribute("src", "cid" + imgName);
+					imgNode.setAttribute("src", "cid:" + imgName);
 				}
 			}
 			StreamResult xmlOut = new StreamResult(outFile);

@@ -109,7 +109,7 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
             Logger.getLogger(this.getClass().getName()).log(Level.FINER, "base path not specified");
             ressourcesBasePath = "./";
             ressourcesBasePathNode = xmlDoc.createElement("amo-var");
-            xmlDoc.appendChild(ressourcesBasePathNode);
+            xmlDoc.getDocumentElement().appendChild(ressourcesBasePathNode);
             ((Element) ressourcesBasePathNode).setAttribute("name", "amo-base-path");
         } else {
             ressourcesBasePath = ressourcesBasePathNode.getTextContent();
