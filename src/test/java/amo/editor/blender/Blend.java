@@ -39,10 +39,10 @@ final class Blend {
     }
 
     /**
-     * adds lines to the [PRODUCTION] section of editor.ini, its last one
+     * adds lines to the [PRODUCTION] section of editor.ini
      */
     static void configure(Path dir, String... lines) throws IOException {
-        Files.writeString(dir.resolve("editor.ini"), "\n" + String.join("\n", lines) + "\n", StandardOpenOption.APPEND);
+        Files.writeString(dir.resolve("editor.ini"), "\n[PRODUCTION]\n" + String.join("\n", lines) + "\n", StandardOpenOption.APPEND);
     }
 
     /**

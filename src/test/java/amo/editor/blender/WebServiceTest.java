@@ -1,6 +1,5 @@
 package amo.editor.blender;
 
-import static amo.editor.blender.Blend.configure;
 import static amo.editor.blender.Blend.example;
 import static amo.editor.blender.Blend.read;
 import static amo.editor.blender.Blend.run;
@@ -26,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Models served by the model server stand-in of stubs/, started on a free
- * localhost port
+ * localhost port, through the example's [WEBSERVICE] section
  */
 class WebServiceTest {
 
@@ -42,10 +41,9 @@ class WebServiceTest {
     boolean runOn(Path models, String... args) throws Exception {
         server = Blend.start(ModelServer.class, "0", models.toString());
         String started = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        configure(example(dir), "models_list_conf = webservice",
-                "modelWsdl.batch.url = " + started.substring(started.indexOf("http://")),
-                "model.data-consumers[] = amo.editor.blender.model.webservice.WebSvcDataConsumers");
-        return run(dir, args);
+        List<String> all = new ArrayList<>(List.of("--section", "webservice", "--modelWsdl.batch.url", started.substring(started.indexOf("http://"))));
+        all.addAll(List.of(args));
+        return run(example(dir), all.toArray(new String[0]));
     }
 
     @Test
