@@ -112,7 +112,7 @@ public class Base64ImageHtmlTransformer extends AbstractEmailTransformer {
 	public static HashMap<String, Base64Image> urlEncodedImgToMultipartInlineImg(File sourceFile, File outFile) {
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-		Pattern p = Pattern.compile("^data:(.+?);base64,(.+)$");
+		Pattern p = Pattern.compile("^data:(.+?);base64,(.+)$", Pattern.DOTALL);
 		HashMap<String, Base64Image> extractedImgs = new HashMap<>();
 		try {
 			// external entities are not resolved in the parsed html

@@ -3,6 +3,7 @@ package amo.editor.blender;
 import static amo.editor.blender.Blend.read;
 import static amo.editor.blender.Blend.run;
 import static amo.editor.blender.Blend.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 class EmailTest {
 
     static final String MAIL_XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-            + "<xsl:output method=\"html\"/><xsl:template match=\"/amoroot\">"
+            + "<xsl:output method=\"xml\"/><xsl:template match=\"/amoroot\">"
             + "<html><head><title>Invoice &amp; R&#233;sum&#233;</title></head><body>"
             + "<img src=\"{amo-var[@name='amo-base-path']}{amo-var[@name='logo']}\"/></body></html>"
             + "</xsl:template></xsl:stylesheet>";
@@ -43,7 +44,7 @@ class EmailTest {
 
     @BeforeEach
     void images() throws IOException {
-        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", Files.createDirectories(dir.resolve("res")).resolve("logo.png").toFile());
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", Files.createDirectories(dir.resolve("res")).resolve("logo.png").toFile());
         logo = Files.readAllBytes(dir.resolve("res/logo.png"));
         write(dir.resolve("res/invoice.pdf"), "%PDF attached");
     }
@@ -91,11 +92,14 @@ class EmailTest {
 
     @Test
     void mailerGetsTheBase64ImagesOfAPageAsCidParts() throws IOException {
-        Path page = write(dir.resolve("page.html"), "<html><body><img src=\"data:image/png;base64,QUJD\"/><img src=\"logo.png\"/></body></html>");
-        HashMap<String, Base64Image> images = Base64ImageHtmlTransformer.urlEncodedImgToMultipartInlineImg(page.toFile(), dir.resolve("out.html").toFile());
+        model("mail_2", Base64ImageHtmlTransformer.class);
+        data("mail_2", "001", true);
+        write(dir.resolve("editor.ini"), "[PRODUCTION]\n");
+        run(dir);
+        HashMap<String, Base64Image> images = Base64ImageHtmlTransformer.urlEncodedImgToMultipartInlineImg(dir.resolve("output/data_mail_2_001.html").toFile(), dir.resolve("out.html").toFile());
         assertEquals(1, images.size());
         Base64Image image = images.values().iterator().next();
-        assertEquals("QUJD", image.getImagedata());
+        assertArrayEquals(logo, Base64.getMimeDecoder().decode(image.getImagedata()));
         assertTrue(read(dir.resolve("out.html")).contains("src=\"cid:" + image.getName() + "\""));
     }
 }
