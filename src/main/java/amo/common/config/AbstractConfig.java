@@ -44,12 +44,13 @@ public abstract class AbstractConfig implements Cloneable {
         }
         Set<String> sections = src.keySet();
         for (String sectionName : sections) {
+            String value = src.get(sectionName);
             if (overwriteTarget || !tar.containsKey(sectionName)) {
-                tar.put(sectionName, src.get(sectionName));
+                tar.put(sectionName, value);
             }
             sectionName = sectionName.toUpperCase();
             if (overwriteTarget || !tar.containsKey(sectionName)) {
-                tar.put(sectionName, src.get(sectionName));
+                tar.put(sectionName, src.getOrDefault(sectionName, value));
             }
         }
     }
@@ -146,7 +147,7 @@ public abstract class AbstractConfig implements Cloneable {
 
         @Override
         public Object next() {
-            String elementKey = String.format(eltKeyTemplate, index++);
+            String elementKey = String.format(eltKeyTemplate, null == subKeysKeys ? index++ : subKeysKeys[index++]);
             if (contextualConfigValues.containsKey(elementKey)) {
                 return contextualConfigValues.get(elementKey);
             }

@@ -108,7 +108,7 @@ public class CmdLine extends AbstractConfig {
             }
         }
         printStream.println("all arguments has been proceed");
-        if (prpts.containsKey("verbose")) {
+        if (prpts.containsKey("verbose") || prpts.containsKey("VERBOSE")) {
             printStream.println("(Verbose) List off all provided arguments\n");
             for (String arg : args) {
                 printStream.print(arg);

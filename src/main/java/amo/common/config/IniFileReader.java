@@ -102,6 +102,10 @@ public class IniFileReader extends AbstractConfig {
      */
     protected HashMap<String, Section> _allVals = new HashMap<>();
 
+    {
+        _allVals.put(WRITE_ONCE_SECTION_NAME, new Section());
+    }
+
     /**
      * Get a section of values defined into an INI file
      *
@@ -156,14 +160,15 @@ public class IniFileReader extends AbstractConfig {
         BufferedReader in = null;
         boolean parsed = false;
 
+        Section writeOnceVals = _allVals.get(WRITE_ONCE_SECTION_NAME);
         _allVals = new HashMap<>();
-        _allVals.put(WRITE_ONCE_SECTION_NAME, new Section());
+        _allVals.put(WRITE_ONCE_SECTION_NAME, writeOnceVals);
         Section sectionVals = new Section();
         String lastSection = DEFAULT_SECTION_NAME;
 
         Pattern reComm = Pattern.compile("^\\s*;.*$");
         Pattern simpleKeyValPattern = Pattern.compile("^\\s*(?<k>[^;]+?)\\s*=\\s*(?<v>[^;].*?$)");
-        Pattern keyPattern = Pattern.compile("^(?:[a-zA-Z][a-zA-Z0-9]*[\\-_.]?)+[a-zA-Z0-9_]$");
+        Pattern keyPattern = Pattern.compile("^(?:(?:[a-zA-Z][a-zA-Z0-9]*[\\-_.]?)+[a-zA-Z0-9_]|[a-zA-Z])$");
         Pattern collectionKeyPattern = Pattern.compile("^(?<k>.+)\\[(?<ix>[a-zA-Z0-9-_]*)\\]$");
         Pattern simpleValPattern = Pattern.compile("^\\s*(?<v>(?:[^;\"']|(?<=\\\\);)+?)\\s*$");
         Pattern delimValPattern = Pattern.compile("^\\s*(?<d>[\"'])(?<v>.*?)(?<!\\\\)\\k<d>\\s*(?:;.*)*\\s*$");
@@ -282,14 +287,17 @@ public class IniFileReader extends AbstractConfig {
         for (String sectionName : sections) {
             Section section = _allVals.get(sectionName);
             String parent = section.parent;
-            while (null != parent) {
+            // a chain longer than the number of sections loops on itself
+            while (null != parent && section.level < _allVals.size()) {
                 Section parentSection = _allVals.get(parent);
                 if (parentSection != null) {
                     section.level++;
                     parent = parentSection.parent;
                 } else {
                     parent = null;
-                    section.parent = null;
+                    if (section.level == 0) {
+                        section.parent = null;
+                    }
                 }
             }
             if (section.level > maxleVel) {

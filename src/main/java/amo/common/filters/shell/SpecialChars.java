@@ -22,7 +22,7 @@ public enum SpecialChars {
 	AST("*", "__AST__"),
 	SPACE(" ", "__SPACE__"),
 	NBSP("\u00A0", "__NBSP__"),
-	TAB("   ", "__TAB__"),
+	TAB("\t", "__TAB__"),
 	RSQB("]", "__RSQB__"),
 	LSQB("[", "__LSQB__"),
 	PIPE("|", "__PIPE__"),
