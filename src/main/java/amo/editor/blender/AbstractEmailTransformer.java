@@ -92,8 +92,10 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 		varImgNodeTransformer = tFacory.newTransformer();
 		docFactory = DocumentBuilderFactory.newInstance();		
 		try {
-			// external entities are not resolved in parsed data files
+			// external entities and DTDs are not resolved in parsed data files
 			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			docBuilder = docFactory.newDocumentBuilder();
 			imgVarXPathExpr = xPath.compile(XPATH__IMAGE_VARS);
 			basePathXPathExpr = xPath.compile(XPATH__BASE_PATH);
@@ -179,17 +181,17 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 		String ressourcesBasePath = null;
 		Node ressourcesBasePathNode = (Node) basePathXPathExpr.evaluate(xmlDoc, XPathConstants.NODE);
 		if (ressourcesBasePathNode == null) {
-			Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINER, "base path not specified");
+			Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINER, "base path not specified");
 			ressourcesBasePath = "./";
 			ressourcesBasePathNode = xmlDoc.createElement("amo-var");
 			xmlDoc.getDocumentElement().appendChild(ressourcesBasePathNode);
 			((Element) ressourcesBasePathNode).setAttribute("name", "amo-base-path");
 		} else {
 			ressourcesBasePath = ressourcesBasePathNode.getTextContent();
-			Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINER, "base path : " + ressourcesBasePath);
+			Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINER, "base path : " + ressourcesBasePath);
 		}
 		ressourcesBasePathNode.setTextContent("data:");
-		Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINER, "ressources path : "+ressourcesBasePath);
+		Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINER, "ressources path : "+ressourcesBasePath);
 		return ressourcesBasePath;
 	}// protected static String findRessourceBasePath()
 
@@ -236,21 +238,21 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 		String suffix = "";
 		if (itemAttribute != null) {
 			suffix = "." + itemAttribute.getNodeValue();
-			Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINE, "use suffix {0}", suffix);
+			Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINE, "use suffix {0}", suffix);
 		}
 		ressourcePath = _getResourceFile(varNode.getTextContent(), ressourcesBasePath, suffix);
 		if (ressourcePath == null) {
-			Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINER, "Look for external ressource file with attibute name");
+			Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINER, "Look for external ressource file with attibute name");
 			Node nameAttribute = attributes.getNamedItem("name");
 			if (nameAttribute == null) {
-				Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINER, "external ressource file var name attribute not specified, var ingored");
+				Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINER, "external ressource file var name attribute not specified, var ingored");
 			} else {
-				Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINER, "processing node  " + nameAttribute.getNodeValue());
+				Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINER, "processing node  " + nameAttribute.getNodeValue());
 				ressourcePath = _getResourceFile(nameAttribute.getNodeValue(), ressourcesBasePath, suffix);
 			}
 		}
 		if (ressourcePath == null) {
-			Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.WARNING, "No information was found for external ressource file");
+			Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.WARNING, "No information was found for external ressource file");
 			throw new FileNotFoundException("No information was found for external ressource file");
 		}
 		return ressourcePath;
@@ -279,14 +281,14 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 				ressourcePath = new File(basePath, _varRessourceFileName);
 			}
 			if (!isWithinBasePath(basePath, ressourcePath)) {
-				Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.WARNING, "external ressource file outside of base path : {0}", _varRessourceFileName);
+				Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.WARNING, "external ressource file outside of base path : {0}", _varRessourceFileName);
 				ressourcePath = null;
 			} else if (!ressourcePath.exists()) {
-				Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINE, "external ressource file not found : {0}", _varRessourceFileName);
+				Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINE, "external ressource file not found : {0}", _varRessourceFileName);
 				ressourcePath = null;
 			} else {
 				if (ressourcePath.isDirectory()) {
-					Logger.getLogger(AbstractEmailTransformer.class.getClass().getName()).log(Level.FINE, "external ressource file was directory : {0}", _varRessourceFileName);
+					Logger.getLogger(AbstractEmailTransformer.class.getName()).log(Level.FINE, "external ressource file was directory : {0}", _varRessourceFileName);
 					ressourcePath = null;
 				}
 			}

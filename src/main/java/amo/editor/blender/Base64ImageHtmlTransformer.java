@@ -108,15 +108,18 @@ public class Base64ImageHtmlTransformer extends AbstractEmailTransformer {
 	 * @param sourceFile
 	 * @param outFile
 	 * @return a hash of image that should be added to the mail content.
+	 * @throws IOException when the html can not be read or written
 	 */
-	public static HashMap<String, Base64Image> urlEncodedImgToMultipartInlineImg(File sourceFile, File outFile) {
+	public static HashMap<String, Base64Image> urlEncodedImgToMultipartInlineImg(File sourceFile, File outFile) throws IOException {
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 		Pattern p = Pattern.compile("^data:(.+?);base64,(.+)$", Pattern.DOTALL);
 		HashMap<String, Base64Image> extractedImgs = new HashMap<>();
 		try {
-			// external entities are not resolved in the parsed html
+			// external entities and DTDs are not resolved in the parsed html
 			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			XPathExpression imgNodeExpr = xPath.compile("//img[starts-with(@src,'data:')]");
 			Document xmlDoc = docBuilder.parse(sourceFile);
@@ -128,7 +131,7 @@ public class Base64ImageHtmlTransformer extends AbstractEmailTransformer {
 				if (m.find()) {
 					String base64ImgData = m.group(2);
 					String mimeType = m.group(1).toLowerCase();
-					if (!mimeType.matches("^image/(?:jpe?g|gif|png|svg)")) {
+					if (!mimeType.matches("^image/(?:jpe?g|gif|png|svg(?:\\+xml)?)")) {
 						mimeType = "image/jpeg";
 					}
 					String imgName = String.format("%010x", base64ImgData.hashCode())
@@ -144,8 +147,10 @@ public class Base64ImageHtmlTransformer extends AbstractEmailTransformer {
 			javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(xmlSource, xmlOut);
 		} catch (ParserConfigurationException | XPathExpressionException | SAXException | IOException | TransformerConfigurationException ex) {
 			Logger.getLogger(Base64ImageHtmlTransformer.class.getName()).log(Level.SEVERE, "{0}", ex.getMessage());
+			throw new IOException(ex.getMessage(), ex);
 		} catch (TransformerException ex) {
 			Logger.getLogger(Base64ImageHtmlTransformer.class.getName()).log(Level.SEVERE, "{0}", ex.getMessage());
+			throw new IOException(ex.getMessage(), ex);
 		}
 		return extractedImgs;
 	}// public static HashMap<String, Base64Image> urlEncodedImgToMultipartInlineImg(File sourceFile, File outFile) {
@@ -171,7 +176,7 @@ public class Base64ImageHtmlTransformer extends AbstractEmailTransformer {
 		}
 		if (mime == null) {
 			Logger.getLogger(this.getClass().getName()).log(Level.FINER, "Could not determine mime type using jpeg");
-			mime = "image/jpg";
+			mime = "image/jpeg";
 		} else {
 			Logger.getLogger(this.getClass().getName()).log(Level.FINER, "ressource mime type : " + mime);
 		}

@@ -141,16 +141,16 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
         varNode.setTextContent(ressourcePath.getName());
     }
 
-    public static HashMap<String, amo.editor.blender.encodedData.File> getMultipartInlineImages(MergingData data, AbstractConfig config) {
+    public static HashMap<String, amo.editor.blender.encodedData.File> getMultipartInlineImages(MergingData data, AbstractConfig config) throws IOException {
         return InlineImageEmailTransformer.getMultipartInlineFiles(data, config);
     }
 
-    public static HashMap<String, amo.editor.blender.encodedData.File> getMultipartFiles(MergingData data, AbstractConfig config) {
+    public static HashMap<String, amo.editor.blender.encodedData.File> getMultipartFiles(MergingData data, AbstractConfig config) throws IOException {
         return InlineImageEmailTransformer.getMultipartInlineFiles(data, config, "//amo-var[@data-type='image'][@item]", "application/octet-stream");
     }
 
-    protected static HashMap<String, amo.editor.blender.encodedData.File> getMultipartInlineFiles(MergingData data, AbstractConfig config) {
-        return InlineImageEmailTransformer.getMultipartInlineFiles(data, config, "//amo-var[@data-type='image'][not(@item)]", "image/jpg");
+    protected static HashMap<String, amo.editor.blender.encodedData.File> getMultipartInlineFiles(MergingData data, AbstractConfig config) throws IOException {
+        return InlineImageEmailTransformer.getMultipartInlineFiles(data, config, "//amo-var[@data-type='image'][not(@item)]", "image/jpeg");
     }
 
     /**
@@ -163,8 +163,9 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
      * @param xpath
      * @param defaultMimeType
      * @return
+     * @throws IOException when a referenced file is missing or unreadable
      */
-    protected static HashMap<String, amo.editor.blender.encodedData.File> getMultipartInlineFiles(MergingData data, AbstractConfig config, String xpath, String defaultMimeType) {
+    protected static HashMap<String, amo.editor.blender.encodedData.File> getMultipartInlineFiles(MergingData data, AbstractConfig config, String xpath, String defaultMimeType) throws IOException {
         HashMap<String, amo.editor.blender.encodedData.File> extractedFiles = new HashMap<>();
 
         XPath xPath = XPathFactory.newInstance().newXPath();
@@ -193,7 +194,7 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
                 // Reading file
                 FileInputStream reader = new FileInputStream(ressourcePath);
                 byte[] buffer = new byte[(int) ressourcePath.length()];
-                Logger.getLogger(InlineImageEmailTransformer.class.getClass().getName()).log(Level.FINER, "File read result : " + reader.read(buffer));
+                Logger.getLogger(InlineImageEmailTransformer.class.getName()).log(Level.FINER, "File read result : " + reader.read(buffer));
                 reader.close();
 
                 String mimeType;
@@ -201,10 +202,10 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
                     mimeType = URLConnection.guessContentTypeFromStream(mimeStream);
                 }
                 if (null == mimeType) {
-                    Logger.getLogger(InlineImageEmailTransformer.class.getClass().getName()).log(Level.FINER, "Could not determine mime type using jpeg");
+                    Logger.getLogger(InlineImageEmailTransformer.class.getName()).log(Level.FINER, "Could not determine mime type using jpeg");
                     mimeType = defaultMimeType;
                 } else {
-                    Logger.getLogger(InlineImageEmailTransformer.class.getClass().getName()).log(Level.FINER, "ressource mime type : " + mimeType);
+                    Logger.getLogger(InlineImageEmailTransformer.class.getName()).log(Level.FINER, "ressource mime type : " + mimeType);
                 }
 
                 amo.editor.blender.encodedData.base64.File base64File = new amo.editor.blender.encodedData.base64.File();
@@ -216,7 +217,7 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
                 // I consider every file as at the same level.
                 extractedFiles.put(base64File.getName(), base64File);
             }
-        } catch (ParserConfigurationException | XPathExpressionException | SAXException | IOException ex) {
+        } catch (ParserConfigurationException | XPathExpressionException | SAXException ex) {
             Logger.getLogger(InlineImageEmailTransformer.class.getName()).log(Level.SEVERE, "{0}", ex.getMessage());
         }
 

@@ -210,8 +210,10 @@ public class Main implements Runnable {
                 foTool.foTransform();
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "{0}", ex.getMessage());
+                return false;
             } catch (IOException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "{0}", ex.getMessage());
+                return false;
             }
         } else if (mode.equalsIgnoreCase("font")) {
             makeFonts();
@@ -230,6 +232,10 @@ public class Main implements Runnable {
         String basePath = System.getProperty("user.dir");
         File fontDir = new File(basePath, "fonts");
         File[] fonts = fontDir.listFiles((File file) -> file.getName().toLowerCase().endsWith(".ttf"));
+        if (null == fonts) {
+            Logger.getLogger(getClass().getName()).log(Level.WARNING, "No fonts folder : {0}", fontDir);
+            return;
+        }
 
         for (int ix = 0; ix < fonts.length; ix++) {
             Logger.getLogger(getClass().getName()).log(Level.FINE, "processing [" + ix + "] : " + fonts[ix].getName());

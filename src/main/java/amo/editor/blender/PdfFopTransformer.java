@@ -89,6 +89,7 @@ public class PdfFopTransformer implements Transformer,MergingConfigurable {
             // Start XSLT transformation and FOP processing
             transformer.transform(src, res);
             Logger.getLogger(getClass().getName()).log(Level.INFO, "Success!");
+            out.flush();
             result = outputFile.length()>500; 
 
         } catch (FOPException | TransformerException e) {

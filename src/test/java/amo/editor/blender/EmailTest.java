@@ -5,6 +5,7 @@ import static amo.editor.blender.Blend.run;
 import static amo.editor.blender.Blend.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import amo.common.config.CmdLine;
@@ -14,6 +15,7 @@ import amo.editor.blender.model.XmlDataParser;
 import amo.editor.blender.model.file.MergingData;
 
 import java.awt.image.BufferedImage;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,9 +34,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EmailTest {
 
+    // pages name their DTD, and the title comes after more than 2 KB of style
     static final String MAIL_XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-            + "<xsl:output method=\"xml\"/><xsl:template match=\"/amoroot\">"
-            + "<html><head><title>Invoice &amp; R&#233;sum&#233;</title></head><body>"
+            + "<xsl:output method=\"xml\" doctype-system=\"xhtml1-strict.dtd\"/><xsl:template match=\"/amoroot\">"
+            + "<html><head><style>" + "p { margin: 0 }\n".repeat(150) + "</style><title>Invoice &amp; R&#233;sum&#233;</title></head><body>"
             + "<img src=\"{amo-var[@name='amo-base-path']}{amo-var[@name='logo']}\"/></body></html>"
             + "</xsl:template></xsl:stylesheet>";
 
@@ -50,7 +53,7 @@ class EmailTest {
     }
 
     Path data(String model, String id, boolean withResources) throws IOException {
-        return write(dir.resolve("xml/data_" + model + "_" + id + ".xml"), "<amoroot><amo-var name=\"amo-data-id\">" + id + "</amo-var>"
+        return write(dir.resolve("xml/data_" + model + "_" + id + ".xml"), "<!-- exported --><amoroot><amo-var name=\"amo-data-id\">" + id + "</amo-var>"
                 + (withResources ? "<amo-var name=\"amo-base-path\">" + dir.resolve("res") + "</amo-var>"
                         + "<amo-var name=\"amo-base-url\">http://example.org/res/</amo-var>"
                         + "<amo-var name=\"logo\" data-type=\"image\">logo.png</amo-var>"
@@ -88,6 +91,19 @@ class EmailTest {
         assertEquals("image/png", images.get("logo.png").getMimeType());
         HashMap<String, File> files = InlineImageEmailTransformer.getMultipartFiles(data, new CmdLine());
         assertEquals(Base64.getEncoder().encodeToString("%PDF attached".getBytes()), files.get("invoice.pdf").getData());
+        Files.delete(dir.resolve("res/invoice.pdf"));
+        assertThrows(FileNotFoundException.class, () -> InlineImageEmailTransformer.getMultipartFiles(data, new CmdLine()));
+    }
+
+    @Test
+    void externalDtdOfADataFileIsNotLoaded() throws IOException {
+        model("mail_1", InlineImageEmailTransformer.class);
+        Path data = data("mail_1", "001", true);
+        Files.writeString(data, Files.readString(data).replace("<amoroot>", "<!DOCTYPE amoroot SYSTEM \"amoroot.dtd\"><amoroot>"));
+        write(dir.resolve("editor.ini"), "[PRODUCTION]\nmodel.data-consumers[] = amo.editor.blender.model.file.PrepEmailDataConsumers\n");
+        run(dir);
+        assertTrue(read(dir.resolve("output/data_mail_1_001.html")).contains("src=\"cid:logo.png\""));
+        assertTrue(read(data).contains("amo-message-subject"));
     }
 
     @Test

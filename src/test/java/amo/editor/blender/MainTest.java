@@ -52,8 +52,12 @@ class MainTest {
     void modeToFoThenModeFoMakeFoThenPdf() throws IOException {
         run(example(dir), "--mode", "to-fo");
         assertTrue(read(dir.resolve("output/data_1_001.fo")).contains("Ada Lovelace"));
-        run(dir, "--mode", "fo");
+        assertTrue(run(dir, "--mode", "fo"));
         assertTrue(read(dir.resolve("output/data_1_001.pdf")).startsWith("%PDF"));
+        // a PDF that can not be written fails the mode
+        Files.delete(dir.resolve("output/data_1_001.pdf"));
+        Files.createDirectories(dir.resolve("output/data_1_001.pdf"));
+        assertFalse(run(dir, "--mode", "fo"));
     }
 
     @Test
@@ -73,12 +77,14 @@ class MainTest {
 
     @Test
     void modeFontMakesMetricsBesideEachFont() throws IOException {
-        Files.createDirectories(dir.resolve("fonts"));
-        Files.copy(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), dir.resolve("fonts/DejaVuSans.ttf"));
         String userDir = System.getProperty("user.dir");
         try {
             System.setProperty("user.dir", dir.toString());
+            // no fonts folder : nothing to make
             assertTrue(run(example(dir.resolve("example")), "--mode", "font"));
+            Files.createDirectories(dir.resolve("fonts"));
+            Files.copy(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), dir.resolve("fonts/DejaVuSans.ttf"));
+            assertTrue(run(dir.resolve("example"), "--mode", "font"));
         } finally {
             System.setProperty("user.dir", userDir);
         }

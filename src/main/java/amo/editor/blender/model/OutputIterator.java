@@ -1,6 +1,7 @@
 package amo.editor.blender.model;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Iterates over the data of a merging list that are done
@@ -17,20 +18,26 @@ public class OutputIterator implements Iterator<MergingData> {
 
     @Override
     public boolean hasNext() {
-        while (dataIterator.hasNext()) {
+        while (null == data && dataIterator.hasNext()) {
             data = (MergingData) dataIterator.next();
             if (data.isDone()) {
                 return true;
             }
+            data = null;
         }
-        return false;
+        return null != data;
     }
 
     MergingData data;
 
     @Override
     public MergingData next() {
-        return data;
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        MergingData next = data;
+        data = null;
+        return next;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class DelFileConsumer extends DataConsumersAbstract implements ListConsum
         }
 
         //delete identified parts
-        for (int i = 0; i < _identifiedRessourcesBasePath.length; i++) {
+        for (int i = 0; null != data.getId() && i < _identifiedRessourcesBasePath.length; i++) {
             File file = new File(_identifiedRessourcesBasePath[i],data.getId().toString());
             if (!isInsideBase(_identifiedRessourcesBasePath[i], file)) {
                 Logger.getLogger(DelFileConsumer.class.getName()).log(Level.WARNING, "Ressource {0} is outside of its base path, not deleted", file);

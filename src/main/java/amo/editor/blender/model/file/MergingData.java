@@ -31,6 +31,7 @@ public class MergingData implements amo.editor.blender.model.MergingData {
 
     public void setXmlDataFile(File xmlDataFile) {
         this.xmlDataFile = xmlDataFile;
+        id = null;
         modelId = null;
     }
     

@@ -20,6 +20,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -63,11 +64,10 @@ public class PrepEmailDataConsumers implements ChainedDataConsumers, MergingConf
      * @throws Exception
      */
     protected void appendMailSubject(amo.editor.blender.model.MergingData data, File outputFile) throws Exception {
-        char[] buffer = new char[2048];
+        String doc;
         try (FileReader xmlMergedFile = new FileReader(outputFile)) {
-            xmlMergedFile.read(buffer);
+            doc = IOUtils.toString(xmlMergedFile);
         }
-        String doc = new String(buffer);
 
         Matcher m = titlePattern.matcher(doc);
         if (!m.find()) {
@@ -78,9 +78,10 @@ public class PrepEmailDataConsumers implements ChainedDataConsumers, MergingConf
         
         if (resultString.length() > 0) {
             Logger.getLogger(getClass().getName()).log(Level.FINER, "title : " + resultString );
-            // external entities are not resolved while parsing the data file
+            // external entities and DTDs are not resolved while parsing the data file
             docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             docFactory.setExpandEntityReferences(false);
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
             Document xmlDoc = docBuilder.parse(data.getXmlFile());
@@ -88,7 +89,7 @@ public class PrepEmailDataConsumers implements ChainedDataConsumers, MergingConf
             Element nodeElt = xmlDoc.createElement("amo-var");
             nodeElt.setTextContent(resultString);
             nodeElt.setAttribute("name", "amo-message-subject");
-            xmlDoc.getFirstChild().appendChild(nodeElt);
+            xmlDoc.getDocumentElement().appendChild(nodeElt);
 
             DOMSource domsource = new DOMSource(xmlDoc);
             Transformer transformer = transformerFactory.newTransformer();

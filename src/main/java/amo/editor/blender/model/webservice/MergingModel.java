@@ -59,8 +59,10 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
 
             } catch (IOException ex) {
                 Logger.getLogger(MergingModel.class.getName()).log(Level.SEVERE, "{0}", ex.getMessage());
+                return false;
             } catch (Exception e) {
                 Logger.getLogger(MergingModel.class.getName()).log(Level.SEVERE, "{0}", e.getMessage());
+                return false;
             }
         }
         return (null != data);

@@ -80,13 +80,18 @@ public class WebServiceAdapter implements MergingConfigurable {
             call.setTargetEndpointAddress(endpointURL);
         } catch (MalformedURLException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "{0}", ex.getMessage());
+            return false;
         } catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "{0}", ex.getMessage());
+            return false;
         }
         return true;
     }
     
     public Object invoke(String method, Object[] args) throws AxisFault {
+        if (null == call) {
+            throw new AxisFault("No web service call for end point " + endPoint);
+        }
         return call.invoke(nameSpace, method, args);
     }
     
@@ -160,7 +165,7 @@ public class WebServiceAdapter implements MergingConfigurable {
             return resultMap.get("result");
         } catch (AxisFault ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "{0}", ex.getMessage());
-            return null;
+            throw ex;
         }
     }
     
