@@ -146,11 +146,11 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
     }
 
     public static HashMap<String, amo.editor.blender.encodedData.File> getMultipartFiles(MergingData data, AbstractConfig config) throws IOException {
-        return InlineImageEmailTransformer.getMultipartInlineFiles(data, config, "//amo-var[@data-type='image'][@item]", "application/octet-stream");
+        return InlineImageEmailTransformer.getMultipartInlineFiles(data, config, XPATH__ATTACHED_DOCS_VARS, "application/octet-stream");
     }
 
     protected static HashMap<String, amo.editor.blender.encodedData.File> getMultipartInlineFiles(MergingData data, AbstractConfig config) throws IOException {
-        return InlineImageEmailTransformer.getMultipartInlineFiles(data, config, "//amo-var[@data-type='image'][not(@item)]", "image/jpeg");
+        return InlineImageEmailTransformer.getMultipartInlineFiles(data, config, XPATH__IMAGE_VARS, "image/jpeg");
     }
 
     /**

@@ -301,7 +301,7 @@ public class Main implements Runnable {
         } else {
             iniFileBasePath = new File(System.getProperty("user.dir"), providedInifilePath.getPath()).getParentFile();
         }
-        File iniFilePath = new File(iniFileBasePath, "editor.ini");
+        File iniFilePath = new File(iniFileBasePath, IniFileReader.DEFAULT_INIFILE_NAME);
         System.out.println("Main ini file :\"" + AnsiColor.TEXT_GREEN.value + iniFilePath.getPath() + AnsiColor.TEXT_RESET.value + "\"");
 
         String sectionName = prpts.get(CmdLineArgs.ARG_SECTION.arg);
@@ -329,7 +329,7 @@ public class Main implements Runnable {
         Logger.getLogger(getClass().getName()).log(Level.FINE, "Parsing alternate ini file");
         boolean alterFileCanBeParsed = false;
         //...Determine alternate ini file to use. If the provided file is "editor.ini", use hostname based file path 
-        if (providedInifilePath.getName().equals("editor.ini")) {
+        if (providedInifilePath.getName().equals(IniFileReader.DEFAULT_INIFILE_NAME)) {
             System.out.println("Using alternate file rule");
             try {
                 System.out.println("Try to find alternate inifile based on hostname\"");

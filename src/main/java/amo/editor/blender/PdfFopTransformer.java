@@ -23,6 +23,7 @@ import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
 import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
+import org.apache.fop.apps.MimeConstants;
 import org.xml.sax.SAXException;
 
 public class PdfFopTransformer implements Transformer,MergingConfigurable {
@@ -68,7 +69,7 @@ public class PdfFopTransformer implements Transformer,MergingConfigurable {
         try {
             // Create fop instance with desired output format
             Logger.getLogger(getClass().getName()).log(Level.FINEST, "Creating new fop instance");
-            Fop fop = fopFactory.newFop("application/pdf", foUserAgent, out);
+            Fop fop = fopFactory.newFop(MimeConstants.MIME_PDF, foUserAgent, out);
 
             // Setup XSLT
             Logger.getLogger(getClass().getName()).log(Level.FINEST, "Creating transformer factory instance");

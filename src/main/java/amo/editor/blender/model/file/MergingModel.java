@@ -62,7 +62,7 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
             return modelSpecifiqueConf.clone();
         }
         config = config.clone();
-        HashMap<String, String> values = modelSpecifiqueConf.getSection("__DEFAULT_SECTION_NAME__");
+        HashMap<String, String> values = modelSpecifiqueConf.getSection(IniFileReader.DEFAULT_SECTION_NAME);
         config.concat(values,true);
         return config;
 

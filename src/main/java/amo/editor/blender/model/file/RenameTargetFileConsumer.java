@@ -40,7 +40,7 @@ public class RenameTargetFileConsumer extends DataConsumersAbstract implements C
 
     public boolean _setConsumed(MergingData data, File outputFile, boolean isConsumed) {
         String fileName = outputFile.getName().toUpperCase();
-        if (fileName.endsWith(".KO")) {
+        if (fileName.endsWith(RenameFileConsumer.EXTENSION_FAIL)) {
             Logger.getLogger(RenameTargetFileConsumer.class.getName()).log(Level.FINE, "Output file has already fail extension");
             isConsumed = false;
         } else if (!isConsumed) {
@@ -56,7 +56,7 @@ public class RenameTargetFileConsumer extends DataConsumersAbstract implements C
     }
 
     protected File getTargetFile(File outputFile) {
-        String newName = outputFile.getName() + ".KO";
+        String newName = outputFile.getName() + RenameFileConsumer.EXTENSION_FAIL;
         File targetFile = new File(outputFile.getParentFile(), newName);
         return targetFile;
     }

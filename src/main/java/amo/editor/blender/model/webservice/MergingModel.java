@@ -90,7 +90,7 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
             } else {
                 // A plain result is taken as the XSL content itself
                 HashMap<String, String> tmp = new HashMap<String, String>();
-                tmp.put("xsl", result.toString());
+                tmp.put(PRPT_XSL, result.toString());
                 return tmp;
             }
         } catch (AxisFault ex) {
