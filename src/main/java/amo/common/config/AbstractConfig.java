@@ -229,7 +229,7 @@ public abstract class AbstractConfig implements Cloneable {
      * @return is part of or not
      */
     public boolean containsKey(String key) {
-        return (_values.containsKey(key) ? true : _values.containsKey(key.toUpperCase()));
+        return _values.containsKey(key) || _values.containsKey(key.toUpperCase());
     }
 
     /**
@@ -290,7 +290,6 @@ public abstract class AbstractConfig implements Cloneable {
 
             // deep copy of every cloneable field
             for (Map.Entry<String, Field> entrySet : classFields.entrySet()) {
-                String key = entrySet.getKey();
                 Field value = entrySet.getValue();
                 if (!java.lang.Cloneable.class.isAssignableFrom(value.getType())) {
                     continue;

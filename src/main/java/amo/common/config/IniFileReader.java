@@ -236,7 +236,7 @@ public class IniFileReader extends AbstractConfig {
                             ? keyIx
                             : sectionVals.values.get(collectionKeysName) + ";" + keyIx;
                     sectionVals.values.put(collectionKeysName, collectionKeys);
-                    sectionVals.values.put(lengthKeyName, Integer.valueOf(++lneght).toString());
+                    sectionVals.values.put(lengthKeyName, String.valueOf(++lneght));
                 } else if (!keyPattern.matcher(rawKey).matches()) {
                     Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "\tErreur de parse de la clé de la ligne {0}", lineNumber);
                     Logger.getLogger(this.getClass().getName()).log(Level.WARNING, line);

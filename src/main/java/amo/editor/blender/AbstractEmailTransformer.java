@@ -152,8 +152,7 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 	 * @throws javax.xml.xpath.XPathExpressionException
 	 */
 	protected String getRessourceBasePath(Document xmlDoc) throws XPathExpressionException {
-		String ressourcesBasePath = findRessourceBasePath(xmlDoc, basePathXPathExpr);
-		return ressourcesBasePath;
+		return findRessourceBasePath(xmlDoc, basePathXPathExpr);
 	}// protected String getRessourceBasePath()
 	
 	/**
@@ -204,8 +203,7 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 	 * @throws FileNotFoundException
 	 */
 	protected static File getImagePath(Node varNode, String ressourcesBasePath) throws FileNotFoundException {
-		File ressourcePath = getResourcePath(varNode, ressourcesBasePath);
-		return ressourcePath;
+		return getResourcePath(varNode, ressourcesBasePath);
 	}// protected static File getImagePath(
 
 	/**
@@ -217,8 +215,7 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 	 * @throws FileNotFoundException
 	 */
 	protected static File getResourcePath(Node varNode, String ressourcesBasePath) throws FileNotFoundException {
-		NamedNodeMap attributes = varNode.getAttributes();
-		return getResourcePath(varNode, ressourcesBasePath, attributes);
+		return getResourcePath(varNode, ressourcesBasePath, varNode.getAttributes());
 	}// protected static File getResourcePath(
 
 	/**

@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 public class XmlDataParser implements MergingDataParser{
 
     protected File xmlDataFile;
-    XPath xpath = XPathFactory.newInstance().newXPath();;
+    XPath xpath = XPathFactory.newInstance().newXPath();
 
     public XmlDataParser() {
         
@@ -92,7 +92,7 @@ public class XmlDataParser implements MergingDataParser{
      * @throws XPathExpressionException 
      */
     public String extractSimpleVarData (String varName, File xmlDataFile) throws FileNotFoundException, XPathExpressionException {
-        InputSource _xmlDataSource = new InputSource(new java.io.FileInputStream(xmlDataFile));
+        InputSource _xmlDataSource = new InputSource(new FileInputStream(xmlDataFile));
         XPathExpression exp = compileVarExpression("/amoroot/amo-var[@name=$varName]/text()", varName);
         String resultat = exp.evaluate(_xmlDataSource);
         return resultat.length() == 0 ? null : resultat;
@@ -105,7 +105,7 @@ public class XmlDataParser implements MergingDataParser{
      */
     public ArrayList<String> extractMultilineVarHeadNode(String varName, File xmlDataFile) throws FileNotFoundException, XPathExpressionException {
 
-        InputSource _xmlDataSource = new InputSource(new java.io.FileInputStream(xmlDataFile));
+        InputSource _xmlDataSource = new InputSource(new FileInputStream(xmlDataFile));
         XPathExpression headExp = compileVarExpression("/amoroot/amo-multiline-var[@name=$varName]/amo-head/amo-field[@name]", varName);
         NodeList fields = (NodeList) headExp.evaluate(_xmlDataSource, XPathConstants.NODESET);
 
@@ -132,7 +132,7 @@ public class XmlDataParser implements MergingDataParser{
      */
     public List<HashMap> extractMultilineVarData(String varName, File xmlDataFile) throws FileNotFoundException, XPathExpressionException {
         ArrayList<HashMap> data = new ArrayList<>();
-        InputSource _xmlDataSource = new InputSource(new java.io.FileInputStream(xmlDataFile));
+        InputSource _xmlDataSource = new InputSource(new FileInputStream(xmlDataFile));
         XPathExpression rowsExp = compileVarExpression("/amoroot/amo-multiline-var[@name=$varName]/amo-row", varName);
         NodeList rows = (NodeList) rowsExp.evaluate(_xmlDataSource, XPathConstants.NODESET);
         ArrayList<String> fields = extractMultilineVarHeadNode(varName, xmlDataFile);
@@ -181,10 +181,8 @@ public class XmlDataParser implements MergingDataParser{
 
     public Node findNode(Document inpuXmlDataDoc, XPathExpression expr) {
 
-        Node node;
         try {
-            node = (Node) expr.evaluate(inpuXmlDataDoc, XPathConstants.NODE);
-            return node;
+            return (Node) expr.evaluate(inpuXmlDataDoc, XPathConstants.NODE);
         } catch (XPathExpressionException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "xpath evaluation exception : {0}", ex.getMessage());
         }
@@ -193,10 +191,8 @@ public class XmlDataParser implements MergingDataParser{
 
     public NodeList findNodeList(Document inpuXmlDataDoc, XPathExpression expr) {
 
-        NodeList nodes;
         try {
-            nodes = (NodeList) expr.evaluate(inpuXmlDataDoc, XPathConstants.NODESET);
-            return nodes;
+            return (NodeList) expr.evaluate(inpuXmlDataDoc, XPathConstants.NODESET);
         } catch (XPathExpressionException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "xpath evaluation exception : {0}", ex.getMessage());
         }

@@ -13,12 +13,10 @@ public abstract class DataConsumersAbstract implements DataConsumers  {
     public boolean setConsumed(amo.editor.blender.model.MergingData data, File output, boolean isConsumed) {
         if (data instanceof MergingData) {
             try {
-                 isConsumed = setConsumed((MergingData) data ,output, isConsumed);
-                 return isConsumed;
+                 return setConsumed((MergingData) data ,output, isConsumed);
             } catch (Exception ex) {
                 Logger.getLogger(DataConsumersAbstract.class.getName()).log(Level.SEVERE, "An exception occured during processing data consumption : {0}", ex.getMessage());
-                isConsumed = false;
-                return isConsumed;
+                return false;
             }
             
         }

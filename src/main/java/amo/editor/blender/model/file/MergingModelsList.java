@@ -96,9 +96,7 @@ public class MergingModelsList extends amo.editor.blender.model.MergingModelsLis
 
         @Override
         public boolean accept(File pathname) {
-            String fileName = pathname.getName();
-            boolean isMatch = fileName.matches(_pattern);
-            return isMatch;
+            return pathname.getName().matches(_pattern);
         }
     }
 

@@ -77,7 +77,6 @@ public class RenameFileConsumer extends DataConsumersAbstract implements Chained
     protected File getTargetFile(MergingData data, File outputFile, boolean isConsumed) {
         String resultExtension = isConsumed ? EXTENSION_SUSCESS : EXTENSION_FAIL;
         String newName = data.getXmlDataFile().getName() + resultExtension;
-        File targetFile = new File(data.getXmlDataFile().getParentFile(), newName);
-        return targetFile;
+        return new File(data.getXmlDataFile().getParentFile(), newName);
     }
 }

@@ -29,7 +29,7 @@ public class RenameTargetFileConsumer extends DataConsumersAbstract implements C
     @Override
     public boolean setConsumed(MergingData data, File outputFile, boolean isConsumed) {
         try {
-            Logger.getLogger(RenameTargetFileConsumer.class.getName()).log(Level.FINE, "Applying rules for target nome for succes or failure : {0}", Boolean.valueOf(isConsumed).toString());
+            Logger.getLogger(RenameTargetFileConsumer.class.getName()).log(Level.FINE, "Applying rules for target nome for succes or failure : {0}", isConsumed);
             isConsumed &= _setConsumed(data, outputFile, isConsumed);
         } catch (Exception ex) {
             Logger.getLogger(RenameTargetFileConsumer.class.getName()).log(Level.SEVERE, "An exception occured during processing data consumption : {0}", ex.getMessage());
@@ -57,7 +57,6 @@ public class RenameTargetFileConsumer extends DataConsumersAbstract implements C
 
     protected File getTargetFile(File outputFile) {
         String newName = outputFile.getName() + RenameFileConsumer.EXTENSION_FAIL;
-        File targetFile = new File(outputFile.getParentFile(), newName);
-        return targetFile;
+        return new File(outputFile.getParentFile(), newName);
     }
 }

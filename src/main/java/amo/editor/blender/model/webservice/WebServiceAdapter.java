@@ -100,8 +100,7 @@ public class WebServiceAdapter implements MergingConfigurable {
     }
     
     public Object[] requestForArray(String methodName, Object[] arguments, Integer count, Integer offset) throws IOException {
-        Object result = requestForObject(methodName, arguments, count, offset);
-        return (Object[]) result;
+        return (Object[]) requestForObject(methodName, arguments, count, offset);
     }
     
     public HashMap requestForHashMap(String methodName, Object[] arguments, Integer count, Integer offset) throws IOException {
@@ -137,7 +136,7 @@ public class WebServiceAdapter implements MergingConfigurable {
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, "Not hahsmap result");
                 return null;
             }
-            HashMap resultMap = ((HashMap) result);
+            HashMap resultMap = (HashMap) result;
             Boolean hasError = resultMap.containsKey("error") ? Boolean.valueOf(resultMap.get("error").toString()) : Boolean.FALSE;
             if (hasError) {
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, "Result contains error");
