@@ -42,15 +42,15 @@ public abstract class AbstractConfig implements Cloneable {
         if (tar == null) {
             tar = (HashMap<String, String>) src.clone();
         }
-        Set<String> sections = src.keySet();
-        for (String sectionName : sections) {
-            String value = src.get(sectionName);
-            if (overwriteTarget || !tar.containsKey(sectionName)) {
-                tar.put(sectionName, value);
+        Set<String> keys = src.keySet();
+        for (String key : keys) {
+            String value = src.get(key);
+            if (overwriteTarget || !tar.containsKey(key)) {
+                tar.put(key, value);
             }
-            sectionName = sectionName.toUpperCase();
-            if (overwriteTarget || !tar.containsKey(sectionName)) {
-                tar.put(sectionName, src.getOrDefault(sectionName, value));
+            key = key.toUpperCase();
+            if (overwriteTarget || !tar.containsKey(key)) {
+                tar.put(key, src.getOrDefault(key, value));
             }
         }
     }
@@ -215,9 +215,9 @@ public abstract class AbstractConfig implements Cloneable {
             if (!key.startsWith(keyFilter)) {
                 continue;
             }
-            String valueToCoppy = entrySet.getValue();
+            String valueToCopy = entrySet.getValue();
             String newKey = key.substring(keyFilter.length());
-            subConfig._values.put(newKey, valueToCoppy);
+            subConfig._values.put(newKey, valueToCopy);
         }
         return subConfig;
     }

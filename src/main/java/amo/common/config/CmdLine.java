@@ -57,13 +57,13 @@ public class CmdLine extends AbstractConfig {
         PrintStream printStream = new PrintStream(readArgsStream, true);
 
         Pattern stdArgValPattern = Pattern.compile("^\\s*--(?<fkey>(?:\\w+[.-])*\\w+(?:\\[(?<tabix>[0-9a-zA-Z._-]*)\\])?)(?:=(?<val>.+))?\\s*$");
-        Pattern shortCotedArgValPattern = Pattern.compile("^\\s*--([\"\'])(?<fkey>(?:\\w+[.-])*\\w+(?:\\[(?<tabix>[0-9a-zA-Z._-]*)\\])?)\\1(?:=(?<val>.+))?\\s*$");
+        Pattern shortQuotedArgValPattern = Pattern.compile("^\\s*--([\"\'])(?<fkey>(?:\\w+[.-])*\\w+(?:\\[(?<tabix>[0-9a-zA-Z._-]*)\\])?)\\1(?:=(?<val>.+))?\\s*$");
         Matcher[] allMatchers = new Matcher[]{
             stdArgValPattern.matcher(""),
-            shortCotedArgValPattern.matcher(""),};
+            shortQuotedArgValPattern.matcher(""),};
         Matcher[] valChkMatchers = new Matcher[]{
             stdArgValPattern.matcher(""),
-            shortCotedArgValPattern.matcher(""),};
+            shortQuotedArgValPattern.matcher(""),};
         for (int i = 0; i < args.length; i++) {
             String paramName = "";
             String filteredArg = filter.filter(args[i]);

@@ -220,13 +220,13 @@ public class IniFileReader extends AbstractConfig {
                     }
                     String lengthKeyName = baseKey + ".LENGTH";
                     String collectionKeysName = baseKey + ".KEYS";
-                    int lneght = !sectionVals.values.containsKey(lengthKeyName) ? 0 : Integer.parseInt(sectionVals.values.get(lengthKeyName));
+                    int length = !sectionVals.values.containsKey(lengthKeyName) ? 0 : Integer.parseInt(sectionVals.values.get(lengthKeyName));
 
                     String rowKeyIx = keyMatcher.group("ix");
                     if (rowKeyIx == null) {
-                        keyIx = String.valueOf(lneght);
+                        keyIx = String.valueOf(length);
                     } else if (rowKeyIx.trim().length() == 0) {
-                        keyIx = String.valueOf(lneght);
+                        keyIx = String.valueOf(length);
                     } else {
                         keyIx = rowKeyIx.trim().toUpperCase();
                     }
@@ -236,7 +236,7 @@ public class IniFileReader extends AbstractConfig {
                             ? keyIx
                             : sectionVals.values.get(collectionKeysName) + ";" + keyIx;
                     sectionVals.values.put(collectionKeysName, collectionKeys);
-                    sectionVals.values.put(lengthKeyName, String.valueOf(++lneght));
+                    sectionVals.values.put(lengthKeyName, String.valueOf(++length));
                 } else if (!keyPattern.matcher(rawKey).matches()) {
                     Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "\tErreur de parse de la clé de la ligne {0}", lineNumber);
                     Logger.getLogger(this.getClass().getName()).log(Level.WARNING, line);
@@ -282,7 +282,7 @@ public class IniFileReader extends AbstractConfig {
      * merge common section from parent section
      */
     protected void mergeSection() {
-        int maxleVel = 0;
+        int maxLevel = 0;
         Set<String> sections = _allVals.keySet();
         for (String sectionName : sections) {
             Section section = _allVals.get(sectionName);
@@ -300,11 +300,11 @@ public class IniFileReader extends AbstractConfig {
                     }
                 }
             }
-            if (section.level > maxleVel) {
-                maxleVel = section.level;
+            if (section.level > maxLevel) {
+                maxLevel = section.level;
             }
         }
-        for (int iCpt = 1; iCpt <= maxleVel; iCpt++) {
+        for (int iCpt = 1; iCpt <= maxLevel; iCpt++) {
             for (String sectionName : sections) {
                 Section section = _allVals.get(sectionName);
                 if (section.level != iCpt || section.parent == null) {
