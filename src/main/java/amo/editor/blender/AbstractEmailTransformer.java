@@ -89,7 +89,7 @@ public abstract class AbstractEmailTransformer extends HtmlTransformer {
 	public void init() throws TransformerConfigurationException {
 		super.init();
 		xPath = XPathFactory.newInstance().newXPath();
-		varImgNodeTransformer = tFacory.newTransformer();
+		varImgNodeTransformer = tFactory.newTransformer();
 		docFactory = DocumentBuilderFactory.newInstance();		
 		try {
 			// external entities and DTDs are not resolved in parsed data files

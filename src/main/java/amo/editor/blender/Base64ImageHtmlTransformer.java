@@ -86,8 +86,8 @@ public class Base64ImageHtmlTransformer extends AbstractEmailTransformer {
 		String ressourcesBasePath = getRessourceBasePath(xmlDoc);
 		NodeList foundNodes = (NodeList) imgVarXPathExpr.evaluate(xmlDoc, XPathConstants.NODESET);
 		Logger.getLogger(this.getClass().getName()).log(Level.FINER, "Found " + foundNodes.getLength() + " image var");
-		for (int iNideIx = 0; iNideIx < foundNodes.getLength(); iNideIx++) {
-			Node varNode = foundNodes.item(iNideIx);
+		for (int nodeIx = 0; nodeIx < foundNodes.getLength(); nodeIx++) {
+			Node varNode = foundNodes.item(nodeIx);
 			try {
 				encodeVarNode(varNode, ressourcesBasePath);
 			} catch (IOException ie) {

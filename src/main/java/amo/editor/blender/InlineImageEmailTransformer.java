@@ -122,8 +122,8 @@ public class InlineImageEmailTransformer extends AbstractEmailTransformer {
         // Check for data to image
         NodeList foundNodes = (NodeList) imgVarXPathExpr.evaluate(xmlDoc, XPathConstants.NODESET);
         Logger.getLogger(this.getClass().getName()).log(Level.FINER, "Found " + foundNodes.getLength() + " image var");
-        for (int iNideIx = 0; iNideIx < foundNodes.getLength(); iNideIx++) {
-            Node varNode = foundNodes.item(iNideIx);
+        for (int nodeIx = 0; nodeIx < foundNodes.getLength(); nodeIx++) {
+            Node varNode = foundNodes.item(nodeIx);
             this.updateImageVarNode(varNode, ressourcesBasePath);
         }
 

@@ -78,11 +78,11 @@ public class Main implements Runnable {
                     params = new Object[0];
                 }
                 if (message == null) {
-                    StringBuilder newMsgTempate = new StringBuilder();
+                    StringBuilder newMsgTemplate = new StringBuilder();
                     for (int i = 0; i < params.length; i++) {
-                        newMsgTempate.append("{").append(i).append("} ");
+                        newMsgTemplate.append("{").append(i).append("} ");
                     }
-                    message = newMsgTempate.toString();
+                    message = newMsgTemplate.toString();
                 }
                 for (int i = 0; i < params.length; i++) {
                     Object param = params[i];

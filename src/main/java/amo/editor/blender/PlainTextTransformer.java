@@ -13,7 +13,7 @@ public class PlainTextTransformer extends  XmlTextTransformer {
                  "/stylesheet/output[@method='text']"
              };
     @Override
-    boolean  checkTrasformSucced(File outputFile, File xsltFile, File xmlDataFile ){
+    boolean  checkTransformSucceeded(File outputFile, File xsltFile, File xmlDataFile ){
         return outputFile.length() >1;
     }
      

@@ -24,31 +24,31 @@ public class XmlTextTransformer implements Transformer {
 		"/stylesheet/output[@method='xml']"
 	};
 
-	protected javax.xml.transform.TransformerFactory tFacory;
+	protected javax.xml.transform.TransformerFactory tFactory;
 
 	public void init() throws TransformerConfigurationException {
-		tFacory = javax.xml.transform.TransformerFactory.newInstance();
+		tFactory = javax.xml.transform.TransformerFactory.newInstance();
 	}
 
 	@Override
 	public boolean transform(File outputFile, File xsltFile, File xmlDataFile) throws FileNotFoundException, IOException {
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile))) {
-			if (null == tFacory) {
+			if (null == tFactory) {
 				init();
 			}
-			javax.xml.transform.Transformer transformer = tFacory.newTransformer(new StreamSource(xsltFile));
+			javax.xml.transform.Transformer transformer = tFactory.newTransformer(new StreamSource(xsltFile));
 			transformer.transform(new StreamSource(xmlDataFile), new StreamResult(out));
 		} catch (TransformerException ex) {
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Erreur : {0}", ex.getMessage());
 			return false;
 		}
-		return checkTrasformSucced(outputFile, xsltFile, xmlDataFile);
+		return checkTransformSucceeded(outputFile, xsltFile, xmlDataFile);
 	}
 
 	/**
 	 * @return true when the output file exists
 	 */
-	boolean checkTrasformSucced(File outputFile, File xsltFile, File xmlDataFile) {
+	boolean checkTransformSucceeded(File outputFile, File xsltFile, File xmlDataFile) {
 		return outputFile.exists();
 	}
 }

@@ -27,14 +27,14 @@ public abstract class MergingList extends AbstractList implements MergingConfigu
 
     public void setModel(MergingModel model) {
         this.model = model;
-        setModeliId(model.getId());
+        setModelId(model.getId());
     }
 
-    public String getModeliId() {
+    public String getModelId() {
         return modelId;
     }
 
-    public void setModeliId(String modelId) {
+    public void setModelId(String modelId) {
         this.modelId = modelId;
         init();
     }
@@ -78,8 +78,8 @@ public abstract class MergingList extends AbstractList implements MergingConfigu
         errorsObserverSubject.addPropertyChangeListener(errorListener);
     }
 
-    public void notifyError(String errMSg, String context) {
-        errorsObserverSubject.firePropertyChange(context,null, errMSg);
+    public void notifyError(String errMsg, String context) {
+        errorsObserverSubject.firePropertyChange(context,null, errMsg);
     }
     
     public void notifyError(Exception ex, String context) {

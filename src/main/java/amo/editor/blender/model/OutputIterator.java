@@ -11,9 +11,9 @@ public class OutputIterator implements Iterator<MergingData> {
     protected MergingList mergingList;
     protected Iterator dataIterator;
 
-    public OutputIterator(MergingList merginList) {
-        this.mergingList = merginList;
-        this.dataIterator = merginList.iterator();
+    public OutputIterator(MergingList mergingList) {
+        this.mergingList = mergingList;
+        this.dataIterator = mergingList.iterator();
     }
 
     @Override

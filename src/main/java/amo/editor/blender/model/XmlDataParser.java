@@ -166,12 +166,12 @@ public class XmlDataParser implements MergingDataParser{
         return xpath.compile(expression);
     }
 
-    public String getNodeContent(Document inpuXmlDataDoc, XPathExpression expr) {
-        return getNodeContent(inpuXmlDataDoc, expr, null);
+    public String getNodeContent(Document inputXmlDataDoc, XPathExpression expr) {
+        return getNodeContent(inputXmlDataDoc, expr, null);
     }
 
-    public String getNodeContent(Document inpuXmlDataDoc, XPathExpression expr, String defaultValue) {
-        Node node = findNode(inpuXmlDataDoc, expr);
+    public String getNodeContent(Document inputXmlDataDoc, XPathExpression expr, String defaultValue) {
+        Node node = findNode(inputXmlDataDoc, expr);
         if (null == node) {
             Logger.getLogger(getClass().getName()).log(Level.FINER,"Node not found : {0}", expr.toString());
             return defaultValue;
@@ -179,20 +179,20 @@ public class XmlDataParser implements MergingDataParser{
         return node.getTextContent();
     }
 
-    public Node findNode(Document inpuXmlDataDoc, XPathExpression expr) {
+    public Node findNode(Document inputXmlDataDoc, XPathExpression expr) {
 
         try {
-            return (Node) expr.evaluate(inpuXmlDataDoc, XPathConstants.NODE);
+            return (Node) expr.evaluate(inputXmlDataDoc, XPathConstants.NODE);
         } catch (XPathExpressionException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "xpath evaluation exception : {0}", ex.getMessage());
         }
         return null;
     }
 
-    public NodeList findNodeList(Document inpuXmlDataDoc, XPathExpression expr) {
+    public NodeList findNodeList(Document inputXmlDataDoc, XPathExpression expr) {
 
         try {
-            return (NodeList) expr.evaluate(inpuXmlDataDoc, XPathConstants.NODESET);
+            return (NodeList) expr.evaluate(inputXmlDataDoc, XPathConstants.NODESET);
         } catch (XPathExpressionException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "xpath evaluation exception : {0}", ex.getMessage());
         }

@@ -62,10 +62,10 @@ public class DelFileConsumer extends DataConsumersAbstract implements ListConsum
 
     @Override
     public boolean setConsumed(amo.editor.blender.model.MergingList list, File output, boolean isConsumed) {        
-        amo.editor.blender.model.DataConsumers folowingConsumer = getFollowingDataConsumer();
-         if (folowingConsumer instanceof ListConsumers) {
+        amo.editor.blender.model.DataConsumers followingConsumer = getFollowingDataConsumer();
+         if (followingConsumer instanceof ListConsumers) {
              Logger.getLogger(DelFileConsumer.class.getName()).log(Level.FINER, "Call folowing list consumer");
-            return ((ListConsumers) folowingConsumer).setConsumed(list, output, isConsumed);
+            return ((ListConsumers) followingConsumer).setConsumed(list, output, isConsumed);
          }         
         
         return true;

@@ -49,13 +49,13 @@ public class MergingList extends amo.editor.blender.model.MergingList {
     /**
      * Gets the pattern used to filter file names. When {@link #fileNamePattern}
      * is null, a default pattern is build. It uses {@link #defaultModelPattern}
-     * , {@link #modeliId}, {@link #defaultDataPattern}
+     * , {@link #modelId}, {@link #defaultDataPattern}
      * and {@link #getDefaultPrefixPattern()} value at the time of the call.
      *
      * @return a not null pattern with at least one unconditional parenthesis
      *         group.
      * @see #defaultModelPattern
-     * @see #modeliId
+     * @see #modelId
      * @see #defaultDataPattern
      */
     protected String _getFileNamePattern() {
@@ -63,7 +63,7 @@ public class MergingList extends amo.editor.blender.model.MergingList {
             return fileNamePattern;
         }
         return "^" + getDefaultPrefixPattern() + "("
-                + (getModeliId() != null ? getModeliId() : getDefaultModelPattern())
+                + (getModelId() != null ? getModelId() : getDefaultModelPattern())
                 + ")_+(" + getDefaultDataPattern()
                 + ")?\\.xml$";
     }
@@ -218,15 +218,15 @@ public class MergingList extends amo.editor.blender.model.MergingList {
             return false;
         }
     }
-    protected MergingData mergindData = new MergingData(null);
+    protected MergingData mergingData = new MergingData(null);
 
     @Override
     public MergingData get(int index) {
         if (index >= 0 && index < size()) {
-            mergindData.setXmlDataFile( dataFiles[index]);
-            mergindData.setId(null);
-            mergindData.setModelId(getModeliId());
-            return mergindData;
+            mergingData.setXmlDataFile( dataFiles[index]);
+            mergingData.setId(null);
+            mergingData.setModelId(getModelId());
+            return mergingData;
         }
         return null;
     }

@@ -12,13 +12,13 @@ import java.util.logging.Logger;
 public class MergingModelsList extends amo.editor.blender.model.MergingModelsList {
 
     public final static String ARG_PATTERN = "model.model-pattern";
-    protected File[] dataFiles;
-    protected File dataDir;
+    protected File[] modelFiles;
+    protected File modelDir;
 
     @Override
     public MergingModel get(int index) {
         if (index >= 0 && index < size()) {
-            MergingModel model = new MergingModel(dataFiles[index]);
+            MergingModel model = new MergingModel(modelFiles[index]);
             model.setConfig(config);
             return model;
         }
@@ -29,7 +29,7 @@ public class MergingModelsList extends amo.editor.blender.model.MergingModelsLis
     public boolean init() {
 
         File baseDir = config.getPath(CmdLineArgs.ARG_BASEPATH.arg);
-        dataDir = config.getPath("savePath", baseDir, "xsl");
+        modelDir = config.getPath("savePath", baseDir, "xsl");
         if (config.getValue(ARG_PATTERN) != null) {
             _setPattern(config.getValue(ARG_PATTERN));
         }
@@ -40,12 +40,12 @@ public class MergingModelsList extends amo.editor.blender.model.MergingModelsLis
                 fileName += ".xsl";
             }
 
-            File model = new File(dataDir, fileName);
-            dataFiles = new File[]{model};
+            File model = new File(modelDir, fileName);
+            modelFiles = new File[]{model};
         } else {
-            dataFiles = dataDir.listFiles(this.new ModelFileFilter(pattern));
-            if (null != dataFiles) {
-            Arrays.sort(dataFiles, new Comparator<File>() {
+            modelFiles = modelDir.listFiles(this.new ModelFileFilter(pattern));
+            if (null != modelFiles) {
+            Arrays.sort(modelFiles, new Comparator<File>() {
 
                 @Override
                 public int compare(File o1, File o2) {
@@ -62,7 +62,7 @@ public class MergingModelsList extends amo.editor.blender.model.MergingModelsLis
 
     @Override
     public int size() {
-        return dataFiles == null ? 0 : dataFiles.length;
+        return modelFiles == null ? 0 : modelFiles.length;
     }
 
     public String getPattern() {

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 public class RenameFileConsumer extends DataConsumersAbstract implements ChainedDataConsumers {
 
     public static final String EXTENSION_FAIL = ".KO";
-    public static final String EXTENSION_SUSCESS = ".OK";
+    public static final String EXTENSION_SUCCESS = ".OK";
 
     protected amo.editor.blender.model.DataConsumers followingDataConsumer;
 
@@ -49,11 +49,11 @@ public class RenameFileConsumer extends DataConsumersAbstract implements Chained
         String fileName = data.getXmlDataFile().getName().toUpperCase();
         if (fileName.endsWith(EXTENSION_FAIL)) {
             isConsumed = false;
-        } else if (fileName.endsWith(EXTENSION_SUSCESS)) {
+        } else if (fileName.endsWith(EXTENSION_SUCCESS)) {
 
             if (!isConsumed) {
                 String wrongName = data.getXmlDataFile().getName();
-                String baseName = wrongName.substring(0, wrongName.length() - EXTENSION_SUSCESS.length());
+                String baseName = wrongName.substring(0, wrongName.length() - EXTENSION_SUCCESS.length());
                 String newName = baseName + EXTENSION_FAIL;
                 targetDataFile = new File(data.getXmlDataFile().getParentFile(), newName);
             }
@@ -75,7 +75,7 @@ public class RenameFileConsumer extends DataConsumersAbstract implements Chained
     }
 
     protected File getTargetFile(MergingData data, File outputFile, boolean isConsumed) {
-        String resultExtension = isConsumed ? EXTENSION_SUSCESS : EXTENSION_FAIL;
+        String resultExtension = isConsumed ? EXTENSION_SUCCESS : EXTENSION_FAIL;
         String newName = data.getXmlDataFile().getName() + resultExtension;
         return new File(data.getXmlDataFile().getParentFile(), newName);
     }

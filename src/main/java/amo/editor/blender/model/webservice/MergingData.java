@@ -7,14 +7,14 @@ import java.io.File;
  */
 public class MergingData extends amo.editor.blender.model.file.MergingData {
 
-    protected WebServiceAdapter wsAdpater;
+    protected WebServiceAdapter wsAdapter;
 
-    public MergingData(File xmlDataFile, WebServiceAdapter wsAdpater) {
+    public MergingData(File xmlDataFile, WebServiceAdapter wsAdapter) {
         super(xmlDataFile);
-        this.wsAdpater = wsAdpater;
+        this.wsAdapter = wsAdapter;
     }
 
-    public WebServiceAdapter getWsAdpater() {
-        return wsAdpater;
+    public WebServiceAdapter getWsAdapter() {
+        return wsAdapter;
     }
 }

@@ -19,7 +19,7 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
     public static final String PRPT_XSL = "xsl";
     protected boolean useService = true;
     protected File xslFile;
-    protected WebServiceAdapter wsAdpater;
+    protected WebServiceAdapter wsAdapter;
 
     public MergingModel() {
     }
@@ -41,10 +41,10 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
             xslFile.delete();
         }
         if (useService) {
-            if (null == wsAdpater) {
-                wsAdpater = new WebServiceAdapter();
+            if (null == wsAdapter) {
+                wsAdapter = new WebServiceAdapter();
             }
-            wsAdpater.setConfig(config);
+            wsAdapter.setConfig(config);
             data = getModel(config.getValue(CmdLineArgs.ARG_MODELE.arg));
         }
         if (null != data) {
@@ -69,11 +69,11 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
     }
 
     public WebServiceAdapter getAdapter() {
-        return wsAdpater;
+        return wsAdapter;
     }
 
     public void setAdapter(WebServiceAdapter adapter) {
-        this.wsAdpater = adapter;
+        this.wsAdapter = adapter;
         this.init();
     }
 
@@ -81,7 +81,7 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
         String methodName = "getModel";
         Object[] args = {model};
         try {
-            Object result = wsAdpater.invoke(methodName, args);
+            Object result = wsAdapter.invoke(methodName, args);
             if (null == result) {
                 return null;
             } else if (result instanceof HashMap) {

@@ -9,15 +9,15 @@ import java.util.logging.Logger;
 
 public class MergingModelsList extends amo.editor.blender.model.MergingModelsList {
     
-    protected WebServiceAdapter wsAdpater;
+    protected WebServiceAdapter wsAdapter;
     protected HashMap<String, String>[] data;
 
-    public WebServiceAdapter getWsAdpater() {
-        return wsAdpater;
+    public WebServiceAdapter getWsAdapter() {
+        return wsAdapter;
     }
 
-    public void setWsAdpater(WebServiceAdapter wsAdpater) {
-        this.wsAdpater = wsAdpater;
+    public void setWsAdapter(WebServiceAdapter wsAdapter) {
+        this.wsAdapter = wsAdapter;
         init();
     }
 
@@ -38,11 +38,11 @@ public class MergingModelsList extends amo.editor.blender.model.MergingModelsLis
 
     @Override
     public boolean init() {
-        if (null == wsAdpater) {
-            wsAdpater = new WebServiceAdapter();
+        if (null == wsAdapter) {
+            wsAdapter = new WebServiceAdapter();
         }
         data = null;
-        wsAdpater.setConfig(config);
+        wsAdapter.setConfig(config);
         String modelId = config.getValue(CmdLineArgs.ARG_MODELE.arg);
         if (null == modelId) {
             Object tmp[] = getMergingModels();
@@ -82,7 +82,7 @@ public class MergingModelsList extends amo.editor.blender.model.MergingModelsLis
         Object[] result = null;
         String methodName = "getMergingModels";
         try {
-            result = wsAdpater.requestForArray(methodName,null,null,null);
+            result = wsAdapter.requestForArray(methodName,null,null,null);
 
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, "Error when trying to get models list : {0}", ex.getMessage());

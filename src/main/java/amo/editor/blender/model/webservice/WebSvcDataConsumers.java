@@ -50,7 +50,7 @@ public class WebSvcDataConsumers implements DataConsumers, ListConsumers, Chaine
     }
 
     public boolean setConsumed(MergingData data, boolean isConsumed) {
-        WebServiceAdapter adapter = (null != data.getWsAdpater()) ? data.getWsAdpater() : getWsAdapter();
+        WebServiceAdapter adapter = (null != data.getWsAdapter()) ? data.getWsAdapter() : getWsAdapter();
         try {
             return _setMergeDone(adapter, data, isConsumed);
         } catch (Exception ex) {
