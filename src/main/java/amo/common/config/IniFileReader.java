@@ -222,13 +222,13 @@ public class IniFileReader extends AbstractConfig {
                     String collectionKeysName = baseKey + ".KEYS";
                     int length = !sectionVals.values.containsKey(lengthKeyName) ? 0 : Integer.parseInt(sectionVals.values.get(lengthKeyName));
 
-                    String rowKeyIx = keyMatcher.group("ix");
-                    if (rowKeyIx == null) {
+                    String rawKeyIx = keyMatcher.group("ix");
+                    if (rawKeyIx == null) {
                         keyIx = String.valueOf(length);
-                    } else if (rowKeyIx.trim().length() == 0) {
+                    } else if (rawKeyIx.trim().length() == 0) {
                         keyIx = String.valueOf(length);
                     } else {
-                        keyIx = rowKeyIx.trim().toUpperCase();
+                        keyIx = rawKeyIx.trim().toUpperCase();
                     }
 
                     key = baseKey + "[" + keyIx + "]";

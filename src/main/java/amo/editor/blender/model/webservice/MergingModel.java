@@ -89,9 +89,9 @@ public class MergingModel extends amo.editor.blender.model.MergingModel {
                 return (result instanceof HashMap) ? (HashMap<String, String>) result : null;
             } else {
                 // A plain result is taken as the XSL content itself
-                HashMap<String, String> tmp = new HashMap<String, String>();
-                tmp.put(PRPT_XSL, result.toString());
-                return tmp;
+                HashMap<String, String> modelData = new HashMap<String, String>();
+                modelData.put(PRPT_XSL, result.toString());
+                return modelData;
             }
         } catch (AxisFault ex) {
             Logger.getLogger(MergingModel.class.getName()).log(Level.SEVERE, "{0}", ex.getMessage());

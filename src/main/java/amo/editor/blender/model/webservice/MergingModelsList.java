@@ -45,17 +45,17 @@ public class MergingModelsList extends amo.editor.blender.model.MergingModelsLis
         wsAdapter.setConfig(config);
         String modelId = config.getValue(CmdLineArgs.ARG_MODELE.arg);
         if (null == modelId) {
-            Object tmp[] = getMergingModels();
-            if (null == tmp) {
+            Object models[] = getMergingModels();
+            if (null == models) {
                 return false;
             }
-            if (tmp.length < 1) {
+            if (models.length < 1) {
                 return false;
             }
-            if (!(tmp[0] instanceof HashMap)) {
+            if (!(models[0] instanceof HashMap)) {
                 return false;
             }
-            data = (HashMap<String, String>[]) tmp;
+            data = (HashMap<String, String>[]) models;
             return true;
         } else {
             amo.editor.blender.model.MergingModel model = getMergingFactory().newMergingModelInstance(config);
